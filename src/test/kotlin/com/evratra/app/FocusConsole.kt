@@ -147,6 +147,8 @@ class FocusConsole {
     fun run() {
         ShadowLog.stream = System.out
         val phone = Phone()
+        val help = "a FocusService call as JSON, or allow, deny, grant, quit"
+        println("ready: $help")
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }
         var clock = System.nanoTime()
@@ -164,7 +166,7 @@ class FocusConsole {
                 line.startsWith("{") -> phone.post(JSONObject(line).apply {
                     if (!has("callbackId")) put("callbackId", "${++calls}")
                 }.toString())
-                else -> println("a FocusService call as JSON, or allow, deny, grant, quit")
+                else -> println(help)
             }
         }
         phone.stopService()
