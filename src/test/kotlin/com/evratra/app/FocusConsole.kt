@@ -1,5 +1,6 @@
 package com.evratra.app
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
@@ -46,8 +46,8 @@ class Phone {
     private var callbackId = 0
     val replies = mutableListOf<String>()
     private val shown = mutableSetOf<String>()
-    private var lastScreen: Intent? = null
-    private var dialog: ShadowActivity.PermissionsRequest? = null
+    var lastScreen: Intent? = null
+        private set
 
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.6723.58" })
@@ -86,10 +86,9 @@ class Phone {
             val text = "${it.extras.get(Notification.EXTRA_TITLE)}: ${it.extras.get(Notification.EXTRA_TEXT)}"
             if (shown.add(text)) println("notification: $text")
         }
-        shadowOf(app).nextStartedActivity?.let { lastScreen = it; println("screen: ${it.action} ${it.data ?: ""}") }
-        shadowOf(activity).lastRequestedPermission?.takeIf { it !== dialog }?.let {
-            dialog = it
-            println("screen: permission dialog ${it.requestedPermissions.joinToString()}")
+        shadowOf(app).nextStartedActivity?.let {
+            lastScreen = it
+            println("screen: ${it.action} ${it.data ?: it.getStringArrayExtra(NAMES)?.joinToString() ?: ""}")
         }
     }
 
@@ -118,10 +117,13 @@ class Phone {
 
     /** The user's answer to the permission dialog that is showing. */
     fun answer(allow: Boolean) {
-        val req = dialog ?: return
-        if (allow) shadowOf(app).grantPermissions(*req.requestedPermissions)
+        val dialog = lastScreen?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return
+        val names = dialog.getStringArrayExtra(NAMES)!!
+        if (allow) shadowOf(app).grantPermissions(*names)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(NAMES, names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        lastScreen = null
         pump()
     }
 
@@ -134,6 +136,10 @@ class Phone {
                 shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
             else -> println("no settings screen open")
         }
+    }
+
+    private companion object {
+        const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     }
 }
 
