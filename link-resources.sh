@@ -22,9 +22,7 @@ for kind in main test; do
     fi
   done
 done
-assets=(-A "$CAP/assets")
-[ -d src/main/assets ] && assets+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$CAP/res" "${args[@]}" \
-  "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
+  -A "$CAP/assets" -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
   --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F target/app-resources.ap_

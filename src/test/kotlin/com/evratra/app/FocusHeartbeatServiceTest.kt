@@ -40,7 +40,11 @@ class FocusHeartbeatServiceTest {
         """{"sessionId":"$session","apiBase":"http://127.0.0.1:${stub.port()}/","token":"$token","intervalMs":500}"""
     )
 
-    private fun beats() = ShadowLog.getLogsForTag(FocusHeartbeatService.TAG).count { it.msg.matches(Regex("beat (→|failed).*")) }
+    private fun logs() = ShadowLog.getLogsForTag(FocusHeartbeatService.TAG).map { it.msg }
+
+    private fun beats() = logs().count { it.matches(Regex("beat (→|failed).*")) }
+
+    private fun workers() = Thread.getAllStackTraces().keys.filter { it.name == "focus-heartbeat" && it.isAlive }
 
     private fun await(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
@@ -107,7 +111,7 @@ class FocusHeartbeatServiceTest {
         start()
         await { stub.requests.size == 1 }
         // The OS kills the process: the loop ends and onDestroy never runs.
-        Thread.getAllStackTraces().keys.filter { it.name == "focus-heartbeat" }.forEach { it.interrupt() }
+        workers().forEach { it.interrupt() }
         phone.service = null
         val restarted = Robolectric.buildService(FocusHeartbeatService::class.java).create().get()
         assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1))
@@ -151,7 +155,7 @@ class FocusHeartbeatServiceTest {
         phone.call("armCheckinEnforcement", """{"deadlineInMs":600}""")
         start(session = "s2", token = "t2")
         beatTo(4)
-        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "focus-heartbeat" && it.isAlive })
+        assertEquals(1, workers().size)
         assertEquals(
             listOf("s1/heartbeat -> 401", "s1/heartbeat -> 200", "s2/heartbeat -> 200", "s2/heartbeat -> 200"),
             stub.requests.map { it.substringAfter("sessions/") })
@@ -171,7 +175,7 @@ class FocusHeartbeatServiceTest {
         phone.call("armCheckinEnforcement", """{"deadlineInMs":0}""")
         val port = stub.port()
         stub.server.stop(0)
-        await { ShadowLog.getLogsForTag(FocusHeartbeatService.TAG).any { it.msg.startsWith("missed-checkin enforce failed") } }
+        await { logs().any { it.startsWith("missed-checkin enforce failed") } }
         stub = ApiStub(port, "s1:t1")
         phone.advance(14_000)
         await { stub.requests.isNotEmpty() }
