@@ -311,10 +311,14 @@ class FocusHeartbeatService : Service() {
                 if (!token.isNullOrEmpty()) setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Content-Type", "application/json")
             }
-            // Writing the body sends the request, and responseCode then waits for the reply.
-            conn.outputStream.use { it.write("""{"graceMs":$grace}""".toByteArray()) }
-            val code = conn.responseCode
-            conn.disconnect()
+            // Writing the body sends the request, and responseCode then waits for the reply. The
+            // connection is disconnected either way.
+            val code = try {
+                conn.outputStream.use { it.write("""{"graceMs":$grace}""".toByteArray()) }
+                conn.responseCode
+            } finally {
+                conn.disconnect()
+            }
             Log.i(TAG, "missed-checkin enforce → HTTP $code")
             // Only a 200 posts the paused notice, but any status code stops the service.
             if (code == 200) postCheckinPausedNotification()

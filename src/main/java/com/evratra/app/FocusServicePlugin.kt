@@ -263,9 +263,9 @@ class FocusServicePlugin : Plugin() {
         try {
             if (on) {
                 val prior = nm.currentInterruptionFilter
-                // Only a non-PRIORITY filter is saved, so a second "on" call cannot overwrite the
-                // user's real filter with PRIORITY.
-                if (prior != NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
+                // Only the first "on" saves the filter, so a second "on" call cannot overwrite the
+                // user's real filter, which may itself be PRIORITY, with the session's PRIORITY.
+                if (!dndPrefs().getBoolean(DND_ACTIVE, false)) {
                     dndPrefs().edit().putInt(PRIOR_FILTER, prior).apply()
                 }
                 // The channel is set to bypass DND before the filter changes, so check-in alerts

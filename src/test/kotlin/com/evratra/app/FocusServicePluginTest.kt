@@ -90,6 +90,11 @@ class FocusServicePluginTest {
         assertReply(""""data":{"active":false}""", phone.call("setFocusDnd", """{"on":false}"""))
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.currentInterruptionFilter)
         assertFalse(dndPrefs.contains("priorFilter"))
+        // The user's own priority mode, on before the session, stays on after it.
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        phone.call("setFocusDnd", """{"on":true}""")
+        phone.call("setFocusDnd", """{"on":false}""")
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.currentInterruptionFilter)
     }
 
     @Test
