@@ -75,7 +75,7 @@ class FocusHeartbeatService : Service() {
                 // elapsedRealtime ignores wall-clock changes and keeps counting in deep sleep. For
                 // example, a delay of 300000 at elapsed 1000000 gives a deadline of 1300000.
                 checkinDeadlineElapsed = SystemClock.elapsedRealtime() + delay
-                Log.i(TAG, "checkin enforcement armed +${delay}ms (grace $checkinGraceMs" + "ms)")
+                Log.i(TAG, "checkin enforcement armed +${delay}ms (grace ${checkinGraceMs}ms)")
             } else {
                 checkinDeadlineElapsed = 0L  // no deadline → disarm
                 Log.i(TAG, "checkin enforcement disarmed")
@@ -104,7 +104,7 @@ class FocusHeartbeatService : Service() {
             }
             // Trimming the trailing slash keeps a base ending in '/' from producing "//sessions"
             // in the URLs.
-            apiBase = base!!.trimEnd('/')
+            apiBase = base.trimEnd('/')
             sessionId = sid
             token = intent.getStringExtra(EXTRA_TOKEN).let {
                 if (it.isNullOrEmpty()) token else it // keep previous token if not supplied
