@@ -115,11 +115,11 @@ class FocusServicePlugin : Plugin() {
         // defaults to 60_000 ms, one minute.
         val intervalMs = call.getDouble("intervalMs")?.toLong() ?: 60_000L
         val intent = Intent(context, FocusHeartbeatService::class.java).apply {
-            putExtra("sessionId", sessionId)
+            putExtra(FocusHeartbeatService.EXTRA_SESSION_ID, sessionId)
             // All trailing slashes are stripped, so "api//" becomes "api".
-            putExtra("apiBase", apiBase.trimEnd('/'))
-            putExtra("token", token)
-            putExtra("intervalMs", intervalMs)
+            putExtra(FocusHeartbeatService.EXTRA_API_BASE, apiBase.trimEnd('/'))
+            putExtra(FocusHeartbeatService.EXTRA_TOKEN, token)
+            putExtra(FocusHeartbeatService.EXTRA_INTERVAL_MS, intervalMs)
         }
         try {
             // From Android O on, a foreground service must be started this way, and the service
@@ -189,9 +189,9 @@ class FocusServicePlugin : Plugin() {
         val intent = Intent(context, FocusHeartbeatService::class.java).apply {
             // This action marks the intent as a check-in command rather than a session start; both
             // go to the same service.
-            action = "com.evratra.app.CHECKIN"
-            putExtra("checkinDeadlineInMs", deadlineInMs)
-            putExtra("checkinGraceMs", graceMs)
+            action = FocusHeartbeatService.ACTION_CHECKIN
+            putExtra(FocusHeartbeatService.EXTRA_CHECKIN_DEADLINE_IN_MS, deadlineInMs)
+            putExtra(FocusHeartbeatService.EXTRA_CHECKIN_GRACE_MS, graceMs)
         }
         try {
             // Plain startService (not startForegroundService); only
@@ -227,7 +227,7 @@ class FocusServicePlugin : Plugin() {
         // configure.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val ch = NotificationChannel(
-            "checkin",
+            FocusHeartbeatService.CHECKIN_CHANNEL_ID,
             "Check-ins", NotificationManager.IMPORTANCE_HIGH
         ).apply { setBypassDnd(true) }
         notificationManager().createNotificationChannel(ch)
