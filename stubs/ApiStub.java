@@ -70,8 +70,10 @@ public class ApiStub {
                 if (checkin) paused.add(id);
                 code = 200;
             }
-            Matcher g = GRACE.matcher(body);
-            if (checkin) line += " graceMs=" + (g.find() ? g.group(1) : "?");
+            if (checkin) {
+                Matcher g = GRACE.matcher(body);
+                line += " graceMs=" + (g.find() ? g.group(1) : "?");
+            }
         }
         requests.add(line + " -> " + code);
         System.out.println("api: " + line + " -> " + code);

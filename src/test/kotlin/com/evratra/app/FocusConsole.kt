@@ -95,13 +95,12 @@ class Phone {
     private fun runServices() {
         val sa = shadowOf(app)
         while (true) {
+            if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) stopService()
             val intent = sa.nextStartedService ?: break
             val c = service ?: Robolectric.buildService(FocusHeartbeatService::class.java, intent).create()
             service = c.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(c.get()).isStoppedBySelf) stopService()
         }
         while (sa.nextStoppedService != null) stopService()
-        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) stopService()
     }
 
     fun stopService() {
@@ -161,9 +160,9 @@ class FocusConsole {
         var calls = 0
         while (true) {
             val line = lines.poll(100, TimeUnit.MILLISECONDS)?.trim()
-            val now = System.nanoTime()
-            phone.advance((now - clock) / 1_000_000)
-            clock += (now - clock) / 1_000_000 * 1_000_000
+            val elapsedMs = (System.nanoTime() - clock) / 1_000_000
+            phone.advance(elapsedMs)
+            clock += elapsedMs * 1_000_000
             when {
                 line.isNullOrEmpty() -> {}
                 line == "quit" -> break
